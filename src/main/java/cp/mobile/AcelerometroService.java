@@ -64,7 +64,7 @@ public class AcelerometroService extends Service implements SensorEventListener{
 				// event.timestamp is in nanoseconds, so the extra factor of 1,000,000 scales the
 				// result to per millisecond. A 0.5 change over 200 ms (200,000,000 ns) gives
 				// 0.0025.
-				float movement = Math.abs( ( curX + curY + curZ ) - ( prevX - prevY - prevZ ) ) / time_difference;
+				float movement = Math.abs( ( curX + curY + curZ ) - ( prevX + prevY + prevZ ) ) / time_difference;
 				movement = movement * 1000000;
 
 				if (movement > min_movement) {

@@ -35,7 +35,7 @@ public class BdUtiles
 		}
 	}
 	
-	public void ejecutar_sql(Context contexto, String sql)
+	public void ejecutar_sql(Context contexto, String sql, Object... argumentos)
 	{
 		Bd admin = null;
 		SQLiteDatabase bd = null;
@@ -47,7 +47,7 @@ public class BdUtiles
 			bd = admin.getWritableDatabase(); 
 			
 			// ejecuto el SQL informado
-	    	bd.execSQL(sql);
+	    	bd.execSQL(sql, argumentos);
 	    	
 	    	// cierro todo
 	    	bd.close();

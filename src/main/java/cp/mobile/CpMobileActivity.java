@@ -986,7 +986,6 @@ public class CpMobileActivity extends Activity implements MiListener {
                 bd_utiles.ejecutar_sql(getApplicationContext(),"UPDATE parametros SET disponible = 0, zona_actual = '', zonas_pedidas = '', cant_mov_por_zona = ''");
             }
 
-            System.runFinalizersOnExit(true);
             finish();
             android.os.Process.killProcess(android.os.Process.myPid());
         }

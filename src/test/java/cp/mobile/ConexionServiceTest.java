@@ -1,0 +1,164 @@
+package cp.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.apache.commons.codec.binary.Base64;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import despacho.ServidorDespacho;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConexionServiceTest
+{
+	@Rule
+	public Telefono telefono = new Telefono();
+
+	@Test
+	public void la_respuesta_llega_a_la_pantalla_que_la_espera() throws Exception
+	{
+		telefono.parametros("disponible = 1");
+		CpMobileActivity menu = telefono.ingresar();
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.btnLibre).getVisibility());
+
+		telefono.pulsar(menu, R.string.libre);
+		telefono.responder(AlertDialog.BUTTON_POSITIVE);
+
+		telefono.recibido("105#" + Telefono.DNI);
+		telefono.esperar(() -> menu.getString(R.string.movil_ocupado).equals(telefono.toast()));
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.btnFueraDeServicio).getVisibility());
+		assertEquals("0", telefono.parametro("disponible"));
+	}
+
+	@Test
+	public void un_mensaje_del_operador_abre_su_alerta_y_se_guarda() throws Exception
+	{
+		telefono.ingresar();
+		telefono.servidor.enviar("204#" + Telefono.DNI + "#Pase por la base");
+
+		AlertasActivity alerta = telefono.abrir_pedida(AlertasActivity.class);
+		assertEquals("Pase por la base", telefono.mensaje_del_dialogo());
+		assertEquals("Pase por la base", telefono.parametro("ultimo_mensaje"));
+		assertEquals(1, telefono.bd.obtener_registros(alerta, "SELECT * FROM mensajes WHERE remitente = 'Operador'").size());
+	}
+
+	@Test
+	public void el_estado_de_zonas_llega_a_su_pantalla() throws Exception
+	{
+		telefono.parametros("disponible = 1");
+		CpMobileActivity menu = telefono.ingresar();
+		EstadoDeZonasActivity zonas = telefono.abrir(EstadoDeZonasActivity.class, null);
+
+		telefono.servidor.enviar("201#" + Telefono.DNI + "#Zona 5 - Posicion 2#5(3) | 7(1)#5(4) | 7(2)#Hacia el norte");
+		telefono.esperar(() -> "Hacia el norte".equals(Sesion.getInstance().rumbo));
+		Thread.sleep(1100);
+		telefono.idle();
+
+		assertEquals("Zona 5 - Posicion 2", telefono.parametro("zona_actual"));
+		assertEquals("5", texto(zonas, 1, 0));
+		assertEquals("2", texto(zonas, 1, 1));
+		assertEquals("7", texto(zonas, 4, 0));
+		assertEquals("1", texto(zonas, 4, 1));
+		assertEquals("2", texto(zonas, 7, 1));
+	}
+
+	private String texto(EstadoDeZonasActivity zonas, int fila, int columna)
+	{
+		return ((TextView) ((android.widget.TableRow) zonas.tabla.getChildAt(fila)).getChildAt(columna)).getText().toString();
+	}
+
+	@Test
+	public void la_voz_de_la_base_abre_hablar_y_se_escucha() throws Exception
+	{
+		telefono.ingresar();
+		byte[] voz = "audio AMR de la base".getBytes();
+		telefono.servidor.enviar("233#" + Telefono.DNI + "#" + Base64.encodeBase64String(voz) + "#0");
+
+		telefono.abrir_pedida(HablarActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+
+		Sesion sesion = Sesion.getInstance();
+		File recibido = new File(sesion.ruta_cpmobile + "mensaje_base.amr");
+		assertArrayEquals(voz, Files.readAllBytes(recibido.toPath()));
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sesion.mPlayer).getState());
+		assertEquals(DataSource.toDataSource(recibido.getPath()), shadowOf(sesion.mPlayer).getDataSource());
+	}
+
+	@Test
+	public void se_corta_la_conexion_y_vuelve() throws Exception
+	{
+		telefono.ingresar();
+		telefono.servidor.detener();
+		telefono.abrir_pedida(ConectandoActivity.class);
+
+		// sin conexion, el panico queda esperando
+		EstadoDeGPSActivity gps = telefono.abrir(EstadoDeGPSActivity.class, null);
+		gps.activar_panico(null);
+		assertEquals("114#" + Telefono.DNI, Conexion.getInstance().mensaje_sin_enviar);
+
+		telefono.iniciar_servidor().iniciar();
+		assertTrue(telefono.recibido("100#" + Telefono.DNI).endsWith("#1"));
+		telefono.recibido("114#" + Telefono.DNI);
+		assertTrue(telefono.abrir_pedida(ConectandoActivity.class).isFinishing());
+	}
+
+	@Test
+	public void la_posicion_llega_al_gps_y_al_servidor() throws Exception
+	{
+		telefono.parametros("tiempo_en_enviar_posicion = 1");
+		telefono.ingresar();
+		EstadoDeGPSActivity gps = telefono.abrir(EstadoDeGPSActivity.class, null);
+		telefono.posicion(-34.6, -58.38, 5);
+
+		assertEquals("101#" + Telefono.DNI + "#-34.6#-58.38#0.0#0", telefono.recibido("101#"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(gps.getString(R.string.latitud) + ": -34.6", ((TextView) gps.findViewById(R.id.txtLatitud)).getText().toString());
+		assertEquals(gps.getString(R.string.estado) + ": " + gps.getString(R.string.conectado),
+				((TextView) gps.findViewById(R.id.txtEstadoGPS)).getText().toString());
+		assertEquals(gps.getString(R.string.habilitado), ((TextView) gps.findViewById(R.id.txtGPSProvider)).getText().toString());
+		assertTrue(Posicion.getInstance().gps_funcionando);
+	}
+
+	@Test
+	public void un_choque_del_acelerometro_avisa_al_operador() throws Exception
+	{
+		telefono.ingresar();
+		AcelerometroService acelerometro = telefono.iniciar_pedido(AcelerometroService.class);
+		SensorManager sensores = (SensorManager) telefono.app.getSystemService(android.content.Context.SENSOR_SERVICE);
+		Sensor sensor = sensores.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+
+		// quieto y parado, a 20 eventos por segundo: no hay aviso
+		for (int i = 0; i < 5; i++)
+			acelerometro.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor)
+					.setValues(new float[] { 0, 9.8f, 0 }).setTimestamp(i * 50000000L).build());
+		telefono.idle();
+		assertTrue(Sesion.getInstance().mostrar_aviso);
+
+		shadowOf(sensores).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+				.setValues(new float[] { 30, 40, 5 }).setTimestamp(250000000L).build());
+		telefono.idle();
+
+		telefono.recibido("231#" + Telefono.DNI);
+		telefono.abrir_pedida(AlertasActivity.class);
+		assertEquals("Se le informó al operador que se ha detectado un posible choque", telefono.mensaje_del_dialogo());
+	}
+}
