@@ -253,7 +253,8 @@ public class ServidorDespacho
 				enviar("213#" + usuario + "#107#" + (destino_valido ? "1" : "0"));
 				if (destino_valido)
 				{
-					zona = "";
+					// ocupado: queda anotado en la zona de destino, si dio una
+					zona = campos[4].equals("0") ? "" : campos[4];
 					enviar_estado_de_zonas(usuario);
 				}
 				break;

@@ -295,6 +295,7 @@ public class AlertasActivity extends Activity {
 						dialogo.dismiss();
 						sesion.cancelado = false;
 						finish();
+						break;
 					}
 					
 					if (parar_contador) {

@@ -191,7 +191,8 @@ public class Conexion
                     }
 
                     comando = separar_mensaje[0];
-                    dni = separar_mensaje[1];
+                    // en un mensaje de dos campos el dni llega con el fin de linea
+                    dni = separar_mensaje[1].replace("\r\n", "");
 
                     // descomprimo el comando y el dni del mensaje
                     if (!dni.equals(""))

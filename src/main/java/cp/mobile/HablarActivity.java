@@ -323,8 +323,11 @@ public class HablarActivity extends Activity {
             sesion.mPlayer.setDataSource(ruta_archivo_recibido);
             sesion.mPlayer.prepare();
             sesion.mPlayer.start();
-            if (solo_escucha.equals("1"))
-                cortar(null);
+            // solo para escuchar: se cierra la pantalla y la voz sigue sonando
+            if (solo_escucha.equals("1")) {
+                sesion.usar_tts = true;
+                finish();
+            }
         }
         catch (Exception e) {
             alertas.mostrar_toast(this, getString(R.string.error_reproducir_mensaje_de_voz));

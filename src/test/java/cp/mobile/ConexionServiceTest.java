@@ -2,14 +2,17 @@ package cp.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.apache.commons.codec.binary.Base64;
@@ -59,6 +62,7 @@ public class ConexionServiceTest
 		assertEquals("Pase por la base", telefono.mensaje_del_dialogo());
 		assertEquals("Pase por la base", telefono.parametro("ultimo_mensaje"));
 		assertEquals(1, telefono.bd.obtener_registros(alerta, "SELECT * FROM mensajes WHERE remitente = 'Operador'").size());
+		assertEquals(alerta.getString(R.string.tiene_un_nuevo_mensaje), telefono.hablado());
 	}
 
 	@Test
@@ -101,6 +105,14 @@ public class ConexionServiceTest
 		assertArrayEquals(voz, Files.readAllBytes(recibido.toPath()));
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sesion.mPlayer).getState());
 		assertEquals(DataSource.toDataSource(recibido.getPath()), shadowOf(sesion.mPlayer).getDataSource());
+
+		// solo para escuchar: sin pantalla, se cierra y la voz sigue sonando
+		telefono.servidor.enviar("233#" + Telefono.DNI + "#" + Base64.encodeBase64String(voz) + "#1");
+		HablarActivity escuchar = telefono.abrir_pedida(HablarActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		assertTrue(escuchar.isFinishing());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sesion.mPlayer).getState());
+		assertEquals(DataSource.toDataSource(recibido.getPath()), shadowOf(sesion.mPlayer).getDataSource());
 	}
 
 	@Test
@@ -119,6 +131,40 @@ public class ConexionServiceTest
 		assertTrue(telefono.recibido("100#" + Telefono.DNI).endsWith("#1"));
 		telefono.recibido("114#" + Telefono.DNI);
 		assertTrue(telefono.abrir_pedida(ConectandoActivity.class).isFinishing());
+	}
+
+	@Test
+	public void sin_conexion_salir_cierra_la_aplicacion() throws Exception
+	{
+		telefono.ingresar();
+		telefono.servidor.detener();
+		ConectandoActivity conectando = telefono.abrir_pedida(ConectandoActivity.class);
+
+		telefono.pulsar(conectando, R.string.salir);
+		assertTrue(conectando.isFinishing());
+		CpMobileActivity cerrar = telefono.abrir_pedida(CpMobileActivity.class);
+		assertTrue(cerrar.isFinishing());
+		assertFalse(Sesion.getInstance().tengo_sesion);
+		assertEquals(ConexionService.class.getName(), shadowOf(telefono.app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void el_panico_se_envia_salvo_libre_sin_servicio() throws Exception
+	{
+		telefono.parametros("disponible = 1");
+		telefono.ingresar();
+		EstadoDeGPSActivity gps = telefono.abrir(EstadoDeGPSActivity.class, null);
+		Button panico = gps.findViewById(R.id.btnActivarPanico);
+
+		telefono.pulsar(gps, R.string.panico);
+		assertEquals("0", telefono.parametro("panico_activado"));
+
+		telefono.con_servicio();
+		telefono.pulsar(gps, R.string.panico);
+		assertEquals("114#" + Telefono.DNI, telefono.recibido("114#"));
+		assertEquals("1", telefono.parametro("panico_activado"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		telefono.esperar(() -> panico.getCurrentTextColor() == Color.parseColor("#ed9613"));
 	}
 
 	@Test

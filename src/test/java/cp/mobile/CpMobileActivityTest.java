@@ -1,30 +1,35 @@
 package cp.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CpMobileActivityTest
 {
+	@Rule
+	public Telefono telefono = new Telefono();
+
 	@Test
-	public void primer_inicio_muestra_splash_y_login_con_el_ultimo_usuario()
+	public void primer_inicio_muestra_splash_y_login_con_el_ultimo_usuario() throws Exception
 	{
-		new BdUtiles().ejecutar_sql(RuntimeEnvironment.getApplication(),
-				"UPDATE parametros SET ultimo_usuario = ?, ultimo_password = ?", "30111222", "clave");
+		telefono.parametros("ultimo_usuario = ?, ultimo_password = ?", "30999888", "otra");
+		CpMobileActivity actividad = telefono.lanzar();
 
-		CpMobileActivity actividad = Robolectric.buildActivity(CpMobileActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-
-		assertEquals(SplashActivity.class.getName(), shadowOf(actividad).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("30111222", ((EditText) actividad.findViewById(R.id.txtUsuario)).getText().toString());
-		assertEquals("clave", ((EditText) actividad.findViewById(R.id.txtPassword)).getText().toString());
+		SplashActivity splash = telefono.abrir_pedida(SplashActivity.class);
+		assertEquals("30999888", ((EditText) actividad.findViewById(R.id.txtUsuario)).getText().toString());
+		assertEquals("otra", ((EditText) actividad.findViewById(R.id.txtPassword)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(splash.isFinishing());
 	}
 }

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -127,6 +128,17 @@ public class Telefono extends ExternalResource
 		return controlador.get();
 	}
 
+	/** Vuelve a la pantalla, como cuando se cierra la que estaba encima. */
+	public void volver(Activity actividad)
+	{
+		for (ActivityController<?> a : actividades)
+		{
+			if (a.get() == actividad)
+				a.pause().resume();
+		}
+		idle();
+	}
+
 	public CpMobileActivity lanzar()
 	{
 		return abrir(CpMobileActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
@@ -233,6 +245,33 @@ public class Telefono extends ExternalResource
 		shadowOf(location_manager).simulateLocation(fix);
 		shadowOf(location_manager).simulateGnssStatusFirstFix(1500);
 		idle();
+	}
+
+	/** El punto del servicio de prueba (en segundos de arco, como los manda el servidor), y uno lejano. */
+	public static final double LATITUD = -124573 / 3600.0, LONGITUD = -210174 / 3600.0, LATITUD_LEJOS = -34.62;
+
+	/** 210 del operador: un servicio nuevo en ese punto. */
+	public String servicio_nuevo(String id_comando, int segundos, String asignacion)
+	{
+		return "210#" + DNI + "#2026-12-17 10:30:00#4444-5555#Calle 5-Juan-Timbre#" + segundos + "#" + id_comando
+				+ "#-124573#-210174#Rosario##901#55#" + asignacion;
+	}
+
+	/** El movil tiene asignado el servicio de prueba, como queda al aceptarlo. */
+	public void con_servicio()
+	{
+		parametros("tengo_servicio = 1, disponible = 1, fecha_hora_servicio = '2026-12-17 10:30:00', direccion = 'Calle 5-Juan-Timbre', "
+				+ "telefono = '4444-5555', latitud = '-124573', longitud = '-210174', ciudad = 'Rosario', id_cupon_auto = '55', usuario = ?", DNI);
+	}
+
+	/** Inicia el TtsService que pidio la aplicacion, deja que el motor de voz arranque y devuelve lo que dijo. */
+	public String hablado() throws InterruptedException
+	{
+		iniciar_pedido(TtsService.class);
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idle();
+		return tts.getLastSpokenText();
 	}
 
 	public void idle()
