@@ -133,6 +133,7 @@ public class CpMobileActivity extends Activity implements MiListener {
         }
 
         menu.comenzar_actualizar_menu();
+        verificar_tts();
     }
 
     public void mostrar_layout()
@@ -161,8 +162,9 @@ public class CpMobileActivity extends Activity implements MiListener {
 
             if (!flag_verificar_servicio)
             {
-                validar_servicio();
+                // el hilo de validar_servicio corre mientras el flag este en true
                 flag_verificar_servicio = true;
+                validar_servicio();
             }
         }
         else

@@ -2,11 +2,13 @@ package cp.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.FileOutputStream;
 
@@ -69,6 +72,20 @@ public class MensajesTest
 
 		telefono.pulsar(mensajes, R.string.escuchar_ultimo);
 		assertEquals("Segundo", telefono.hablado());
+	}
+
+	@Test
+	public void sin_los_datos_del_idioma_pide_instalarlos() throws Exception
+	{
+		ShadowTextToSpeech.reset();
+		CpMobileActivity menu = telefono.ingresar();
+		telefono.servidor.enviar("204#" + Telefono.DNI + "#Pase por la base");
+		telefono.abrir_pedida(AlertasActivity.class);
+		assertNull(telefono.hablado());
+		assertFalse(Sesion.getInstance().tts_instalado);
+
+		telefono.volver(menu);
+		assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(telefono.app).getNextStartedActivity().getAction());
 	}
 
 	@Test

@@ -190,6 +190,15 @@ public class Telefono extends ExternalResource
 		return actividad;
 	}
 
+	/** Obtiene el mapa desde Configuracion: lo baja del servidor y lo descomprime. */
+	public void bajar_mapas() throws InterruptedException
+	{
+		ConfiguracionActivity configuracion = abrir(ConfiguracionActivity.class, null);
+		pulsar(configuracion, R.string.obtener_mapa);
+		responder(AlertDialog.BUTTON_POSITIVE);
+		esperar(() -> configuracion.getString(R.string.mensaje_obtener_mapa).equals(mensaje_del_dialogo()));
+	}
+
 	/** Pulsa el boton (o la vista) que muestra ese texto. */
 	public void pulsar(Activity actividad, int texto)
 	{
