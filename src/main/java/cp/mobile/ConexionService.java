@@ -27,6 +27,10 @@ public class ConexionService extends Service
 	private BdUtiles bd_utiles = new BdUtiles();
 
 	private boolean activo = true;
+	private String ip;
+	private int puerto;
+	private String id_sesion;
+	private int segundos_entre_posiciones;
 	private Thread hilo_recibir;
 	private Thread hilo_posicion;
 
@@ -44,6 +48,12 @@ public class ConexionService extends Service
 	{
 		super.onCreate();
 
+		// los datos de la sesion que dejo el login
+		ip = bd_utiles.obtener_parametro(this, "ip", sesion.usuario);
+		puerto = Integer.parseInt(bd_utiles.obtener_parametro(this, "puerto", sesion.usuario));
+		id_sesion = bd_utiles.obtener_parametro(this, "id_sesion", sesion.usuario);
+		segundos_entre_posiciones = Integer.parseInt(bd_utiles.obtener_parametro(this, "tiempo_en_enviar_posicion", sesion.usuario));
+
 		registrar_posicion();
 		startService(new Intent(this, AcelerometroService.class));
 
@@ -60,8 +70,7 @@ public class ConexionService extends Service
 			public void run() {
 				while (activo)
 				{
-					String tiempo = bd_utiles.obtener_parametro(getApplicationContext(), "tiempo_en_enviar_posicion", sesion.usuario);
-					dormir(Integer.parseInt(tiempo) * 1000);
+					dormir(segundos_entre_posiciones * 1000);
 					handler_enviar_posicion.sendEmptyMessage(0);
 				}
 			}
@@ -97,11 +106,8 @@ public class ConexionService extends Service
 
 		while (activo && sesion.tengo_sesion && !conexion.estoy_conectado)
 		{
-			String ip = bd_utiles.obtener_parametro(this, "ip", sesion.usuario);
-			String puerto = bd_utiles.obtener_parametro(this, "puerto", sesion.usuario);
-			String id_sesion = bd_utiles.obtener_parametro(this, "id_sesion", sesion.usuario);
 			Log.d(TAG, "Intento reconectarme con la ip: " + ip);
-			conexion.re_conectar(ip, Integer.parseInt(puerto), sesion.usuario, sesion.password, sesion.version, id_sesion);
+			conexion.re_conectar(ip, puerto, sesion.usuario, sesion.password, sesion.version, id_sesion);
 
 			if (!conexion.estoy_conectado)
 			{
