@@ -13,6 +13,8 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.apache.commons.codec.binary.Base64;
@@ -24,7 +26,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import despacho.ServidorDespacho;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,7 +70,7 @@ public class ConexionServiceTest
 	public void el_estado_de_zonas_llega_a_su_pantalla() throws Exception
 	{
 		telefono.parametros("disponible = 1");
-		CpMobileActivity menu = telefono.ingresar();
+		telefono.ingresar();
 		EstadoDeZonasActivity zonas = telefono.abrir(EstadoDeZonasActivity.class, null);
 
 		telefono.servidor.enviar("201#" + Telefono.DNI + "#Zona 5 - Posicion 2#5(3) | 7(1)#5(4) | 7(2)#Hacia el norte");
@@ -78,16 +79,22 @@ public class ConexionServiceTest
 		telefono.idle();
 
 		assertEquals("Zona 5 - Posicion 2", telefono.parametro("zona_actual"));
-		assertEquals("5", texto(zonas, 1, 0));
-		assertEquals("2", texto(zonas, 1, 1));
-		assertEquals("7", texto(zonas, 4, 0));
-		assertEquals("1", texto(zonas, 4, 1));
-		assertEquals("2", texto(zonas, 7, 1));
+		assertEquals("5", texto(zonas.tabla, 1, 0));
+		assertEquals("2", texto(zonas.tabla, 1, 1));
+		assertEquals("7", texto(zonas.tabla, 4, 0));
+		assertEquals("1", texto(zonas.tabla, 4, 1));
+		assertEquals("2", texto(zonas.tabla, 7, 1));
+		assertEquals("Hacia el norte", texto(zonas.tabla_rumbo, 1, 0));
+
+		// actualizar vuelve a dibujar con lo que hay ahora
+		telefono.parametros("zonas_pedidas = '', cant_mov_por_zona = ''");
+		telefono.pulsar(zonas, R.string.actualizar);
+		assertEquals(2, zonas.tabla.getChildCount());
 	}
 
-	private String texto(EstadoDeZonasActivity zonas, int fila, int columna)
+	private String texto(TableLayout tabla, int fila, int columna)
 	{
-		return ((TextView) ((android.widget.TableRow) zonas.tabla.getChildAt(fila)).getChildAt(columna)).getText().toString();
+		return ((TextView) ((TableRow) tabla.getChildAt(fila)).getChildAt(columna)).getText().toString();
 	}
 
 	@Test
