@@ -102,6 +102,8 @@ public class ConexionService extends Service
 
 	private void reconectar()
 	{
+		// cierro la conexion caida: lo que se envie ahora queda como mensaje_sin_enviar
+		conexion.cerrar_conexion();
 		handler_desconectado.sendEmptyMessage(0);
 
 		while (activo && sesion.tengo_sesion && !conexion.estoy_conectado)
