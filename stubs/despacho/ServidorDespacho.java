@@ -120,6 +120,12 @@ public class ServidorDespacho
 					Socket s = servidor.accept();
 					synchronized (this)
 					{
+						// aceptado mientras se detenia: no se atiende
+						if (servidor.isClosed())
+						{
+							s.close();
+							break;
+						}
 						movil = s;
 						salida_movil = s.getOutputStream();
 					}
