@@ -987,6 +987,7 @@ public class CpMobileActivity extends Activity implements MiListener {
 
                 bd_utiles.ejecutar_sql(getApplicationContext(),"UPDATE parametros SET disponible = 0, zona_actual = '', zonas_pedidas = '', cant_mov_por_zona = ''");
             }
+            bd_utiles.ejecutar_sql(getApplicationContext(), "UPDATE parametros SET panico_activado = 0");
 
             finish();
             android.os.Process.killProcess(android.os.Process.myPid());

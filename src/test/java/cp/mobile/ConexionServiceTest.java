@@ -159,7 +159,7 @@ public class ConexionServiceTest
 	public void el_panico_se_envia_salvo_libre_sin_servicio() throws Exception
 	{
 		telefono.parametros("disponible = 1");
-		telefono.ingresar();
+		CpMobileActivity menu = telefono.ingresar();
 		EstadoDeGPSActivity gps = telefono.abrir(EstadoDeGPSActivity.class, null);
 		Button panico = gps.findViewById(R.id.btnActivarPanico);
 
@@ -172,6 +172,15 @@ public class ConexionServiceTest
 		assertEquals("1", telefono.parametro("panico_activado"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		telefono.esperar(() -> panico.getCurrentTextColor() == Color.parseColor("#ed9613"));
+
+		// el panico termina con la sesion: en la proxima se envia otra vez
+		telefono.parametros("tengo_servicio = 0, disponible = 0");
+		telefono.pulsar(menu, R.string.salir);
+		telefono.responder(AlertDialog.BUTTON_POSITIVE);
+		telefono.recibido("120#" + Telefono.DNI);
+		telefono.ingresar();
+		telefono.pulsar(telefono.abrir(EstadoDeGPSActivity.class, null), R.string.panico);
+		telefono.recibido("114#" + Telefono.DNI);
 	}
 
 	@Test
