@@ -254,8 +254,8 @@ public class Conexion
         // le pego la respuesta
         msg.obj = respuesta;
 
-        // envio el mensaje a la funcion
-        funcion_respuesta.sendMessage(msg);
+        // se la entrego a la funcion ya, en el orden en que llego (antes que el 201 que la sigue)
+        funcion_respuesta.dispatchMessage(msg);
     }
     
     public boolean ejecutar_ping()

@@ -116,8 +116,8 @@ public class ZonaDeDestinoActivity extends Activity {
 				bd_utiles.dejar_sin_servicio(this, sesion.usuario, 2);
 				// se escapan las comillas simples de la zona ingresada y del usuario
 				String sql = "UPDATE parametros SET disponible = 2, zona_actual = " + DatabaseUtils.sqlEscapeString(id_zona) + " WHERE usuario = " + DatabaseUtils.sqlEscapeString(String.valueOf(sesion.usuario));
-            	// Runs after dejar_sin_servicio, so disponible = 2 and the new zona_actual are the
-            	// last values written for this user.
+            	// Runs after dejar_sin_servicio, so disponible = 2 is the last value written for this
+            	// user. limpiar_zonas then clears the zones until the server's 201, which follows this reply.
             	bd_utiles.ejecutar_sql(getApplicationContext(), sql);
             	bd_utiles.limpiar_zonas(getApplicationContext(), sesion.usuario);
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,6 +60,13 @@ public class ZonaTest
 		telefono.recibido("103#" + Telefono.DNI + "#5");
 		telefono.esperar(anotarme::isFinishing);
 		assertEquals("1", telefono.parametro("disponible"));
+
+		// el 201 que sigue a la respuesta queda en Estado de zonas, sin esperar otro
+		telefono.esperar(() -> "Zona 5 - Posicion 1".equals(telefono.parametro("zona_actual")));
+		EstadoDeZonasActivity zonas = telefono.abrir(EstadoDeZonasActivity.class, null);
+		TableRow fila = (TableRow) zonas.tabla.getChildAt(1);
+		assertEquals("5", ((TextView) fila.getChildAt(0)).getText().toString());
+		assertEquals("1", ((TextView) fila.getChildAt(1)).getText().toString());
 
 		telefono.volver(menu);
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.btnLibre).getVisibility());
