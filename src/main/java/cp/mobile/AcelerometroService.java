@@ -32,6 +32,13 @@ public class AcelerometroService extends Service implements SensorEventListener{
 	}
 
 	@Override
+	public void onDestroy() {
+		// deja de escuchar el acelerometro con el servicio
+		mSensorManager.unregisterListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 

@@ -177,7 +177,7 @@ public class AlertasActivity extends Activity {
 	
 	private MediaPlayer mp;
 	private int numero;
-	private boolean parar_contador;
+	private volatile boolean parar_contador;
 	
 	// Duplica las comillas simples para usar el texto dentro de un literal SQL.
 	private static String escapar(String texto) {
@@ -310,16 +310,18 @@ public class AlertasActivity extends Activity {
 						System.out.println(e.getMessage());
 					}
 				}
-				// numero reaches 0 only when time runs out. A button press breaks the loop with
-				// numero above 0, so no TO is sent.
+				// numero reaches 0 when time runs out, or when a button press or a 211 came during
+				// the last second: only the timeout sends TO.
 				if (numero == 0) {
 					if (mp != null) {
 						mp.stop();
 					}
 					dialogo.dismiss();
-					Message msg = new Message();
-					msg.obj = "110#" + usuario + "#" + fecha_hora_servicio + "#" + telefono + "#TO#" + id_cupon_auto;
-					handler_enviar_comando.sendMessage(msg);
+					if (!parar_contador && !sesion.cancelado) {
+						Message msg = new Message();
+						msg.obj = "110#" + usuario + "#" + fecha_hora_servicio + "#" + telefono + "#TO#" + id_cupon_auto;
+						handler_enviar_comando.sendMessage(msg);
+					}
 					sesion.cancelado = false;
 					finish();
 				}

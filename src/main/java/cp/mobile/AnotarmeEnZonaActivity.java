@@ -95,13 +95,13 @@ public class AnotarmeEnZonaActivity extends Activity {
                 
 			} else {
 				// zona_actual stores the "anotando" text rather than the zone number, and marks
-				// the user available.
+				// the user available. The old zones are cleared first, until the server's 201.
+				bd_utiles.limpiar_zonas(this, sesion.usuario);
 				bd_utiles.ejecutar_sql(getApplicationContext(),
                         "UPDATE parametros " + "SET zona_actual = '"
                                 + mensaje + "', " + "disponible = "
                                 + disponible + " " + "WHERE usuario = '"
                                 + sesion.usuario + "'");
-				bd_utiles.limpiar_zonas(this, sesion.usuario);
 				sesion.actualizar_menu = true;
                 
 				finish();

@@ -103,6 +103,9 @@ public class ConfiguracionActivity extends Activity implements MiListener{
      	//obtengo el puerto
     	TextView txtPuerto = (TextView)findViewById(R.id.txtPuerto);
     	String puerto = txtPuerto.getText().toString();
+    	// si no es un numero queda el puerto que estaba
+    	if (!puerto.matches("[0-9]+"))
+    		puerto = bd_utiles.obtener_parametro(this, "puerto", "");
     	
     	//obtengo el ultimo usuario logueado
     	TextView txtUsuario = (TextView)findViewById(R.id.txtUsuario);
@@ -115,6 +118,8 @@ public class ConfiguracionActivity extends Activity implements MiListener{
      	//obtengo cada cuanto se envia la posicion
     	TextView txtTiempoEnEnviarPosicion = (TextView)findViewById(R.id.txtTiempoEnEnviarPosicion);
     	String tiempo_en_eviar_posicion = txtTiempoEnEnviarPosicion.getText().toString();
+    	if (!tiempo_en_eviar_posicion.matches("[0-9]+"))
+    		tiempo_en_eviar_posicion = bd_utiles.obtener_parametro(this, "tiempo_en_enviar_posicion", "");
     	
       	//obtengo si permite anotar en la zona
     	CheckBox chbPermitirAnotarEnZona = (CheckBox)findViewById(R.id.chbPermitirAnotarEnZona);
@@ -139,13 +144,13 @@ public class ConfiguracionActivity extends Activity implements MiListener{
     			                                            "primera_ip = '" + escapar_comillas(primera_ip) + "', " +
     			                                            "segunda_ip = '" + escapar_comillas(segunda_ip) + "', " +
 				                                            "tercera_ip = '" + escapar_comillas(tercera_ip) + "', " +
-				                                            "puerto = " + puerto + ", " +
+				                                            "puerto = ?, " +
 				                                            "ultimo_usuario = '" + escapar_comillas(ultimo_usuario) + "', " +
 				                                            "ultimo_password = '" + escapar_comillas(ultimo_password) + "', " +
-				                                            "tiempo_en_enviar_posicion = " + tiempo_en_eviar_posicion + ", " +
+				                                            "tiempo_en_enviar_posicion = ?, " +
 				                                            "permitir_anotar_en_zona = " + permitir_anotar_en_zona + ", " +
 				                                            "permitir_editar_mensaje = " + permitir_editar_mensaje + ", " +
-				                                            "anotar_zona_destino = " + anotar_zona_destino);
+				                                            "anotar_zona_destino = " + anotar_zona_destino, puerto, tiempo_en_eviar_posicion);
     	ConfiguracionActivity.this.finish();
     }
     

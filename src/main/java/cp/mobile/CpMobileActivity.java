@@ -54,7 +54,7 @@ public class CpMobileActivity extends Activity implements MiListener {
     private int drawable_padding = 0;
     protected PowerManager.WakeLock mWakeLock;
     private boolean refrescar = false;
-    private boolean flag_verificar_servicio = false;
+    private volatile boolean flag_verificar_servicio = false;
     private LinearLayout lytMenuPrincipal;
 
     /** Called when the activity is first created. */
@@ -230,7 +230,7 @@ public class CpMobileActivity extends Activity implements MiListener {
         btnDomicio.setCompoundDrawablePadding(drawable_padding);
         Drawable domicilio = getResources().getDrawable(R.drawable.domicilio);
         int ancho_icono = domicilio.getIntrinsicWidth();
-        int alto_icono = domicilio.getIntrinsicWidth();
+        int alto_icono = domicilio.getIntrinsicHeight();
         int padding_icono = ancho_icono * 24 / 100;
         domicilio.setBounds(0, padding_icono, ancho_icono, alto_icono + padding_icono);
         btnDomicio.setCompoundDrawables(null, domicilio, null, null);
@@ -1052,6 +1052,23 @@ public class CpMobileActivity extends Activity implements MiListener {
         super.onPause();
         Log.d(TAG, "entro al estado onPause");
         menu.detener_actualizar_menu();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // suelta lo que tomo esta pantalla: otra la reemplaza al girar
+        flag_verificar_servicio = false;
+        mWakeLock.release();
+        try
+        {
+            unregisterReceiver(broadcastReceiver);
+        }
+        catch (Exception ex)
+        {
+            Log.d(TAG, "ERROR en broadcastReceiver de onDestroy: " + ex);
+        }
+        super.onDestroy();
     }
 
     public void actualizar_version()

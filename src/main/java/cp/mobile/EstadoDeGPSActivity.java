@@ -25,7 +25,7 @@ public class EstadoDeGPSActivity extends Activity {
 	private Sesion sesion = Sesion.getInstance();
 	private BdUtiles bd_utiles = new BdUtiles();
 	private Conexion conexion = Conexion.getInstance();
-    private boolean flag_actualizar_datos_gps = true;
+    private volatile boolean flag_actualizar_datos_gps = true;
     private Handler handler_actualizar_datos_gps = new Handler()
     {
     	@Override
@@ -182,6 +182,14 @@ public class EstadoDeGPSActivity extends Activity {
 		super.onPause();
 		Log.d(TAG, "entro al estado onPause");
 		menu.detener_actualizar_menu();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// termina el hilo de actualizar_datos_gps, se salga por donde se salga
+		flag_actualizar_datos_gps = false;
+		super.onDestroy();
 	}
 
 }

@@ -27,7 +27,7 @@ public class EstadoDeZonasActivity extends Activity {
 	private LinearLayout lytEstadoDeZonas;
 	TableLayout tabla;
 	TableLayout tabla_rumbo;
-	boolean ver_estado_de_zonas;
+	volatile boolean ver_estado_de_zonas;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -378,16 +378,16 @@ public class EstadoDeZonasActivity extends Activity {
 	
   	public void actualizar_automaticamente() {
 		// Polls the session flag once a second until ver_estado_de_zonas turns false, which
-		// happens in atras and when onResume finds a service. The flag is cleared after posting,
-		// so each request causes one refresh.
+		// happens in atras, in onDestroy and when onResume finds a service. The flag is cleared
+		// before posting, so a request made meanwhile causes one more refresh.
 		Thread estado_de_zonas = new Thread() {
 			@Override
 			public void run() {
 				while (ver_estado_de_zonas){
 					if (sesion.actualizar_estado_de_zonas) {
 						Log.d(TAG, "Estoy en actualizar_automaticamente el estado de las zonas");
-						handler_setear_datos.sendEmptyMessage(0);
 						sesion.actualizar_estado_de_zonas = false;
+						handler_setear_datos.sendEmptyMessage(0);
 					}
 					try {
 						// 1 * 1000 ms, so a refresh request waits at most about one second.
@@ -432,6 +432,13 @@ public class EstadoDeZonasActivity extends Activity {
 		Log.d(TAG, "entro al estado onPause");
 		// detiene la actualizacion del menu
 		menu.detener_actualizar_menu();
+	}
+
+	@Override
+	public void onDestroy() {
+		// termina el hilo de actualizar_automaticamente, se salga por donde se salga
+		ver_estado_de_zonas = false;
+		super.onDestroy();
 	}
 	
 }

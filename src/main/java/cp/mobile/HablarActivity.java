@@ -286,6 +286,10 @@ public class HablarActivity extends Activity {
             }
         }
         catch (Exception e) {
+            if (media_get_duration != null) {
+                media_get_duration.release();
+                media_get_duration = null;
+            }
             alertas.mostrar_toast(this, getString(R.string.error_mensaje_de_voz));
         }
     }
@@ -304,7 +308,12 @@ public class HablarActivity extends Activity {
 
     public void detener_grabar() {
         if (sesion.mRecorder != null) {
-            sesion.mRecorder.stop();
+            try {
+                sesion.mRecorder.stop();
+            }
+            catch (RuntimeException e) {
+                // no se grabo nada: un toque muy corto, o la grabacion no empezo
+            }
             sesion.mRecorder.release();
             sesion.mRecorder = null;
         }

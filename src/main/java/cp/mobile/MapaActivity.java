@@ -288,7 +288,7 @@ public class MapaActivity extends Activity {
 	{
 		int[] xy_medio = map.obtener_coordenadas(latitud, longitud, pos_tile_centro);
 		// This scrolls so the point lands in the middle of the screen. The screen size used is the
-		// one read in onCreate.
+		// one read in onCreate, or again after a rotation.
 		lytContainer.scrollTo(-xy_medio[0] - (ancho_pantalla/2), -xy_medio[1] - (alto_pantalla/2));
 	}
 
@@ -321,6 +321,10 @@ public class MapaActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig); 
+		// la pantalla giro: el mapa se centra con su nuevo ancho y alto
+		Display display = getWindowManager().getDefaultDisplay();
+		ancho_pantalla = display.getWidth();
+		alto_pantalla = display.getHeight();
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			obtener_pos_tile_centro();

@@ -49,8 +49,8 @@ public class MapaServidorActivity extends Activity {
 	private double der_inf_latitud;
 	private double der_inf_longitud;
 
-	private boolean update_movil = true;
-	private boolean update_mapa = true;
+	private volatile boolean update_movil = true;
+	private volatile boolean update_mapa = true;
 	
 	private int ancho_pantalla;
 	private int alto_pantalla;
@@ -137,12 +137,11 @@ public class MapaServidorActivity extends Activity {
 		switch(hor_vert)
 		{
 			case Configuration.ORIENTATION_PORTRAIT:
-					// This centres the short side. On an 800x480 screen, 800/5 = 160, which equals
-					// (800-480)/2.
-					container.scrollTo(lado_max/5, 0);
+					// This centres the short side. On an 800x480 screen, (800-480)/2 = 160.
+					container.scrollTo((lado_max - Math.min(ancho_pantalla, alto_pantalla))/2, 0);
 					break;
 			case Configuration.ORIENTATION_LANDSCAPE:
-					container.scrollTo(0, lado_max/5);
+					container.scrollTo(0, (lado_max - Math.min(ancho_pantalla, alto_pantalla))/2);
 					break;
 		}
 	}
@@ -208,7 +207,7 @@ public class MapaServidorActivity extends Activity {
 							pedir_mapa = true;
 						else
 						{
-							setear_posicion_del_movil();
+							handler_setear_posicion_del_movil.sendEmptyMessage(0);
 						}
 						primera_distancia = true;
 					}
@@ -397,5 +396,14 @@ public class MapaServidorActivity extends Activity {
 		update_movil = false;
 		update_mapa = false;
 		finish();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// los hilos terminan con la pantalla, salga por donde salga
+		update_movil = false;
+		update_mapa = false;
+		super.onDestroy();
 	}
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -39,7 +40,7 @@ public class MensajesActivity extends Activity {
 	private LinearLayout lytMensajes;
 	private LinearLayout lytMensajesPrincipal;
 	private ScrollView sv_mensajes;
-	private boolean flag_actualizar_mensajes = true;
+	private volatile boolean flag_actualizar_mensajes = true;
 	private Menu menu = new Menu();
 	private String id_ultimo_mensaje_visto = "";
 	private static final String TAG = "MensajesActivity";
@@ -208,7 +209,7 @@ public class MensajesActivity extends Activity {
 					// A final copy so each click listener speaks its own message.
 					final String mensaje_tmp = registro.get("mensaje");
 					// El src es el id del recurso drawable del icono
-					String texto_mensaje = "<img src='2130837581' /> " + mensaje_tmp + "<br><i>" + fecha_hora_str + "</i>"; 
+					String texto_mensaje = "<img src='2130837581' /> " + TextUtils.htmlEncode(mensaje_tmp) + "<br><i>" + fecha_hora_str + "</i>"; 
 					// imageGetter turns the img src into a drawable resource id.
 					mensaje.setText(Html.fromHtml(texto_mensaje, imageGetter, null));
 					// Own messages get a 30 px left margin, others a 30 px right margin, which
@@ -268,8 +269,8 @@ public class MensajesActivity extends Activity {
 	};
 
 	/**
-	 * Posts a redraw every 2000 ms while flag_actualizar_mensajes is true. Only onBackPressed
-	 * clears that flag.
+	 * Posts a redraw every 2000 ms while flag_actualizar_mensajes is true. onBackPressed and onDestroy
+	 * clear that flag.
 	 */
 	public void actualizar_mensajes() {
 		Thread thread_mensajes = new Thread() {
@@ -341,4 +342,11 @@ public class MensajesActivity extends Activity {
 		Log.d(TAG,"entro al estado onPause");
 		menu.detener_actualizar_menu();
 	}		
+
+	@Override
+	public void onDestroy() {
+		// termina el hilo de actualizar_mensajes, se salga por donde se salga
+		flag_actualizar_mensajes = false;
+		super.onDestroy();
+	}
 }

@@ -82,8 +82,8 @@ public class Posicion {
 	    double d_lat = Math.abs(lat_dest-lat_orig);
 	    double d_lon = Math.abs(lon_dest-lon_orig);
 
-	    // atan2 of absolute deltas gives 0 to 90 degrees. Destinations to the south add 180, so
-	    // the result stays within 0 to 270.
+	    // atan2 of absolute deltas gives 0 to 90 degrees, measured from north. Destinations to the
+	    // west are mirrored and those to the south turned by 180, so the result is 0 to 360.
 	    double tg = Math.atan2(d_lon, d_lat);
 	    double grados = tg * 180 / Math.PI;
 
@@ -92,11 +92,13 @@ public class Posicion {
 	        if (lon_dest >= lon_orig) {
 	            aumentar = 0;
 	        } else {
-	            aumentar = 0;
+	            aumentar = 360;
+	            grados = -grados;
 	        }
 	    } else {
 	        if (lon_dest >= lon_orig) {
 	            aumentar = 180;
+	            grados = -grados;
 	        } else {
 	            aumentar = 180;
 	        }

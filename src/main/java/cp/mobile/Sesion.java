@@ -65,7 +65,7 @@ public class Sesion {
 	public String version = "";
 	
 	// Cancelado
-	public boolean cancelado = false;
+	public volatile boolean cancelado = false;
 	
 	// Datos de la posicion del movil
 	public String rumbo = "";

@@ -109,8 +109,9 @@ public class VerServicioActivity extends Activity {
         txtFechaHora.setText(this.getString(R.string.fecha_hora) + "\n" + fecha_hora);
         ((TextView) findViewById(R.id.txtEspacioEnBlanco)).setText("\n\n\n");
         
-        //Reproduczco los datos del servicio con el sintetizador
-        reproducir_datos();
+        //Reproduczco los datos del servicio con el sintetizador (sin servicio la pantalla se cierra en onResume)
+        if (!direccion.equals(""))
+        	reproducir_datos();
     }
     
     public void seccion_zona_de_destino(View boton)

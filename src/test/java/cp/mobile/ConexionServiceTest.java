@@ -222,5 +222,9 @@ public class ConexionServiceTest
 		telefono.recibido("231#" + Telefono.DNI);
 		telefono.abrir_pedida(AlertasActivity.class);
 		assertEquals("Se le informó al operador que se ha detectado un posible choque", telefono.mensaje_del_dialogo());
+
+		// detenido, deja de escuchar el acelerometro
+		acelerometro.onDestroy();
+		assertFalse(shadowOf(sensores).hasListener(acelerometro));
 	}
 }

@@ -21,10 +21,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -45,12 +48,12 @@ public class MapasTest
 		assertEquals(String.valueOf(telefono.puerto), puerto.getText().toString());
 		assertTrue(((CheckBox) configuracion.findViewById(R.id.chbPermitirAnotarEnZona)).isChecked());
 
-		// un puerto invalido no cambia nada
-		puerto.setText("abc");
-		((EditText) configuracion.findViewById(R.id.txtTiempoEnEnviarPosicion)).setText("10");
+		// un puerto vacio deja el que estaba, y lo demas se guarda
+		puerto.setText("");
+		((EditText) configuracion.findViewById(R.id.txtTiempoEnEnviarPosicion)).setText("15");
 		telefono.pulsar(configuracion, R.string.guardar);
 		assertEquals(String.valueOf(telefono.puerto), telefono.parametro("puerto"));
-		assertEquals("30", telefono.parametro("tiempo_en_enviar_posicion"));
+		assertEquals("15", telefono.parametro("tiempo_en_enviar_posicion"));
 
 		configuracion = telefono.abrir(ConfiguracionActivity.class, null);
 		try (ServerSocket libre = new ServerSocket(0))
@@ -121,6 +124,16 @@ public class MapasTest
 		// el movil esta al norte de la casa: mas arriba en el mapa
 		assertTrue(-movil.getScrollY() < -casa.getScrollY());
 		assertEquals(casa.getScrollX(), movil.getScrollX(), 1);
+
+		// al girar, el punto medio queda en el centro de la pantalla girada
+		int antes_x = contenedor.getScrollX(), antes_y = contenedor.getScrollY();
+		int ancho = mapa.getWindowManager().getDefaultDisplay().getWidth(), alto = mapa.getWindowManager().getDefaultDisplay().getHeight();
+		RuntimeEnvironment.setQualifiers("+land");
+		// el Display recuerda su tamano unos milisegundos
+		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+		mapa.onConfigurationChanged(mapa.getResources().getConfiguration());
+		assertEquals(antes_x + (ancho - alto) / 2, contenedor.getScrollX());
+		assertEquals(antes_y + (alto - ancho) / 2, contenedor.getScrollY());
 
 		View primer_tile = grilla.getChildAt(0);
 		int x = contenedor.getScrollX();

@@ -52,9 +52,13 @@ public class MensajesTest
 		assertEquals("104#" + Telefono.DNI + "#Estoy en camino", telefono.recibido("104#"));
 		telefono.esperar(() -> "Ha enviado el mensaje".equals(telefono.toast()));
 		assertEquals(1, telefono.bd.obtener_registros(mensajes, "SELECT * FROM mensajes WHERE remitente = 'Chofer' AND mensaje = 'Estoy en camino'").size());
+		// un texto con marcas se muestra tal cual
+		telefono.bd.ejecutar_sql(telefono.app, "INSERT INTO mensajes (mensaje, remitente, fecha_hora, usuario) VALUES "
+				+ "('<img src=''x''>Venga <b>ya</b>', 'Operador', '2026-12-17 09:05:00', ?)", Telefono.DNI);
 		Thread.sleep(2100);
 		telefono.idle();
-		assertEquals(2, lista.getChildCount());
+		assertEquals(3, lista.getChildCount());
+		assertTrue(((TextView) lista.getChildAt(2)).getText().toString().contains("<img src='x'>Venga <b>ya</b>"));
 	}
 
 	@Test

@@ -76,6 +76,15 @@ public class ServicioTest
 		assertEquals(RESPUESTA + "TO#55", telefono.recibido("110#"));
 		telefono.esperar(alerta::isFinishing);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		// la respuesta en el ultimo segundo no va seguida de un TO
+		recibir_servicio("79", 1, "AUTO");
+		telefono.responder(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(RESPUESTA + "NO#55", telefono.recibido("110#"));
+		Thread.sleep(1500);
+		telefono.idle();
+		Thread.sleep(200);
+		assertNull(telefono.servidor.esperar("110#", 0));
 	}
 
 	@Test
@@ -226,6 +235,9 @@ public class ServicioTest
 		telefono.idle();
 		Thread.sleep(200);
 		assertNull(telefono.servidor.esperar("110#", 0));
+
+		// sin servicio, la pantalla del servicio se cierra sin fallar
+		assertTrue(telefono.abrir(VerServicioActivity.class, null).isFinishing());
 	}
 
 	@Test

@@ -43,18 +43,17 @@ public class LocationListenerNetwork implements LocationListener {
 
         // Obtener Velocidad
         // first
-        if (this.fecha_hora_anterior == 0) {
-            // A zero timestamp means there is no earlier fix, so the first fix only records its
-            // time and computes no speed.
+        if (this.fecha_hora_anterior == 0 || posicion.latitud_movil == 0 || posicion.longitud_movil == 0) {
+            // A zero timestamp or point means there is no earlier fix (or the provider dropped),
+            // so this fix only records its time and computes no speed.
             this.fecha_hora_anterior = fecha_hora_actual.getTime();
         }
         // not first
         else {
-            // Milliseconds are divided by 1000 in long arithmetic before the float step, so only
-            // whole seconds count: 2500 ms gives 2 s, which is 2/3600 ≈ 0.000556 h. The previous
-            // point comes from posicion.latitud_movil/longitud_movil, so this must run before they
-            // are overwritten below.
-            float dif_tiempo = (float) (((fecha_hora_actual.getTime() - this.fecha_hora_anterior) / 1000) / 3600f);
+            // Milliseconds become fractional seconds: 2500 ms gives 2.5 s, which is 2.5/3600 ≈
+            // 0.000694 h. The previous point comes from posicion.latitud_movil/longitud_movil, so
+            // this must run before they are overwritten below.
+            float dif_tiempo = (float) (((fecha_hora_actual.getTime() - this.fecha_hora_anterior) / 1000f) / 3600f);
 
             // Calcula distancia entre coordenada Network actual y anterior dividido por el tiempo trancurrido
             posicion.velocidad = posicion.obtener_velocidad(location.getLatitude(), location.getLongitude(), posicion.latitud_movil, posicion.longitud_movil, dif_tiempo);
@@ -107,7 +106,7 @@ public class LocationListenerNetwork implements LocationListener {
         this.longitud = "";
 
         // Setting these to 0.0 makes the next fix skip the heading step instead of using a point
-        // from before the provider dropped.
+        // from before the provider dropped, and the speed step too.
         posicion.latitud_movil = 0.0;
         posicion.longitud_movil = 0.0;
     }
