@@ -236,6 +236,16 @@ public class ServicioTest
 		Thread.sleep(200);
 		assertNull(telefono.servidor.esperar("110#", 0));
 
+		// ni cuando la cancelacion llega en su ultimo segundo
+		AlertasActivity ultimo = recibir_servicio("78", 1, "AUTO");
+		telefono.servidor.enviar("211#" + Telefono.DNI + "#Cancelado");
+		telefono.abrir_pedida(AlertasActivity.class);
+		Thread.sleep(1500);
+		telefono.idle();
+		Thread.sleep(200);
+		assertTrue(ultimo.isFinishing());
+		assertNull(telefono.servidor.esperar("110#", 0));
+
 		// sin servicio, la pantalla del servicio se cierra sin fallar
 		assertTrue(telefono.abrir(VerServicioActivity.class, null).isFinishing());
 	}
