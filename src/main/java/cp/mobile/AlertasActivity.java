@@ -20,7 +20,7 @@ import android.view.WindowManager;
 public class AlertasActivity extends Activity {
 	private static final String TAG = "AlertasActivity";
 	
-	private BdUtiles Bd_utiles = new BdUtiles();
+	private BdUtiles bd_utiles = new BdUtiles();
 	private Sesion sesion = Sesion.getInstance();
 	private Conexion conexion = Conexion.getInstance();
 	
@@ -52,7 +52,7 @@ public class AlertasActivity extends Activity {
         		// Actualizo el ultimo_mensaje con el mensaje recibido:
         		String actualizar_parametros_usuario = "UPDATE parametros "+ "SET ultimo_mensaje = '"
 					+ escapar(separado[2]) + "'"+ " WHERE usuario = '" + sesion.usuario + "'";
-				Bd_utiles.ejecutar_sql(this, actualizar_parametros_usuario);
+				bd_utiles.ejecutar_sql(this, actualizar_parametros_usuario);
 
 				// Conservo solo los mensajes mas recientes.
 				String sql_limpiar_mensajes = "DELETE FROM mensajes WHERE id_mensaje IN "
@@ -60,7 +60,7 @@ public class AlertasActivity extends Activity {
 						+ "SELECT id_mensaje FROM mensajes ORDER BY id_mensaje DESC LIMIT 100 OFFSET 19"
 						+ ")";
         	
-        		Bd_utiles.ejecutar_sql(this, sql_limpiar_mensajes);
+        		bd_utiles.ejecutar_sql(this, sql_limpiar_mensajes);
 				
 				// Guardo el mensaje en la base de datos.
 				String agregar_mensaje = "INSERT INTO mensajes "
@@ -68,7 +68,7 @@ public class AlertasActivity extends Activity {
 						+ "VALUES " + "('" + escapar(separado[2]) + "', " + "'Operador', "
 						+ "datetime(), " + "'" + sesion.usuario + "')";
 
-				Bd_utiles.ejecutar_sql(this, agregar_mensaje);
+				bd_utiles.ejecutar_sql(this, agregar_mensaje);
 				
 				alerta_aviso(separado[2].trim(), false);
         	
@@ -79,7 +79,7 @@ public class AlertasActivity extends Activity {
         			String actualizar_parametros_usuario = "UPDATE parametros "
 							+ "SET disponible = 0 " + "WHERE usuario = '"
 							+ sesion.usuario + "'";
-    	    		Bd_utiles.ejecutar_sql(this, actualizar_parametros_usuario);
+    	    		bd_utiles.ejecutar_sql(this, actualizar_parametros_usuario);
     	    		alerta_aviso(separado[2].trim(), false);
     	    	} else {
     	    		// Fue autorizado.
@@ -91,12 +91,12 @@ public class AlertasActivity extends Activity {
 					+ "SET disponible = 2, "
 					+ "tengo_servicio = 0 "
 					+ "WHERE usuario = '" + sesion.usuario + "'";
-        		Bd_utiles.ejecutar_sql(this, actualizar_parametros_usuario);
+        		bd_utiles.ejecutar_sql(this, actualizar_parametros_usuario);
         		alerta_aviso(getString(R.string.despacho_el_operador),false);
         	
         	} else if (separado[0].equals("210")) {
         		// Este tipo de mensaje se recibe cuando un cliente esta pidiendo un servicio.
-        		String disponible = Bd_utiles.obtener_parametro(this, "disponible", sesion.usuario);
+        		String disponible = bd_utiles.obtener_parametro(this, "disponible", sesion.usuario);
         		
         		// Este campo del comando 210 es la forma de asignación. Si es manual sera MANUAL,
         		// y si es automatica sera cualquier otra cosa.
@@ -107,7 +107,7 @@ public class AlertasActivity extends Activity {
         		// it manually. Otherwise it is refused.
         		if (disponible.equals("1") || es_manual.equals("MANUAL")) {
         			
-        			String id_comando_servicio = Bd_utiles.obtener_parametro(this, "id_comando_servicio", sesion.usuario);
+        			String id_comando_servicio = bd_utiles.obtener_parametro(this, "id_comando_servicio", sesion.usuario);
         			
         			// Field 6 identifies the service command. If it matches the stored id, the
         			// same request arrived twice and no second alert is shown.
@@ -117,7 +117,7 @@ public class AlertasActivity extends Activity {
     						+ "SET id_comando_servicio = '" + escapar(id_comando_nuevo)
     						+ "' WHERE usuario = '" + sesion.usuario + "'";
             			
-            			Bd_utiles.ejecutar_sql(this, actualizar_parametros_usuario);
+            			bd_utiles.ejecutar_sql(this, actualizar_parametros_usuario);
             			
             			Log.d(TAG, "id_servicio = "+separado[11]);
             			Log.d(TAG, "id_cupon_auto = "+separado[12]);
@@ -145,8 +145,8 @@ public class AlertasActivity extends Activity {
         	
         	} else if (separado[0].equals("211")) {
         		// El cliente cancelo el servicio
-        		Bd_utiles.dejar_sin_servicio(this, sesion.usuario, 1);
-        		Bd_utiles.limpiar_zonas(this, sesion.usuario);
+        		bd_utiles.dejar_sin_servicio(this, sesion.usuario, 1);
+        		bd_utiles.limpiar_zonas(this, sesion.usuario);
         		alerta_aviso(getString(R.string.servicio_cancelado), true);
         		// Set after the dialog is shown. The countdown thread of an open service alert
         		// polls this flag and closes that alert.
@@ -213,7 +213,7 @@ public class AlertasActivity extends Activity {
 					mp.stop();
 				}
 
-				Bd_utiles.ejecutar_sql(getApplicationContext(), "UPDATE parametros " + "SET tengo_servicio = 1, "
+				bd_utiles.ejecutar_sql(getApplicationContext(), "UPDATE parametros " + "SET tengo_servicio = 1, "
 						+ "fecha_hora_servicio = '" + escapar(fecha_hora_servicio) + "', " + "direccion = '" + escapar(direccion) + "', "
 						+ "telefono = '" + escapar(telefono) + "', " + "latitud = '" + escapar(latitud) + "', " + "longitud = '" + escapar(longitud) + "', "
 						+ "ciudad = '" + escapar(ciudad) + "', " + "es_anticipado = '" + escapar(es_anticipado) + "', " + "id_servicio = '" + escapar(id_servicio) + "', "

@@ -117,9 +117,9 @@ public class ConfiguracionActivity extends Activity implements MiListener{
     	
      	//obtengo cada cuanto se envia la posicion
     	TextView txtTiempoEnEnviarPosicion = (TextView)findViewById(R.id.txtTiempoEnEnviarPosicion);
-    	String tiempo_en_eviar_posicion = txtTiempoEnEnviarPosicion.getText().toString();
-    	if (!tiempo_en_eviar_posicion.matches("[0-9]+"))
-    		tiempo_en_eviar_posicion = bd_utiles.obtener_parametro(this, "tiempo_en_enviar_posicion", "");
+    	String tiempo_en_enviar_posicion = txtTiempoEnEnviarPosicion.getText().toString();
+    	if (!tiempo_en_enviar_posicion.matches("[0-9]+"))
+    		tiempo_en_enviar_posicion = bd_utiles.obtener_parametro(this, "tiempo_en_enviar_posicion", "");
     	
       	//obtengo si permite anotar en la zona
     	CheckBox chbPermitirAnotarEnZona = (CheckBox)findViewById(R.id.chbPermitirAnotarEnZona);
@@ -150,7 +150,7 @@ public class ConfiguracionActivity extends Activity implements MiListener{
 				                                            "tiempo_en_enviar_posicion = ?, " +
 				                                            "permitir_anotar_en_zona = " + permitir_anotar_en_zona + ", " +
 				                                            "permitir_editar_mensaje = " + permitir_editar_mensaje + ", " +
-				                                            "anotar_zona_destino = " + anotar_zona_destino, puerto, tiempo_en_eviar_posicion);
+				                                            "anotar_zona_destino = " + anotar_zona_destino, puerto, tiempo_en_enviar_posicion);
     	ConfiguracionActivity.this.finish();
     }
     

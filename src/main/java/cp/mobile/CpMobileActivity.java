@@ -226,14 +226,14 @@ public class CpMobileActivity extends Activity implements MiListener {
     public void setear_iconos_vertical()
     {
     	// Seteo el layout del boton Domicilio
-        Button btnDomicio = (Button) findViewById(R.id.btnDomicilio);
-        btnDomicio.setCompoundDrawablePadding(drawable_padding);
+        Button btnDomicilio = (Button) findViewById(R.id.btnDomicilio);
+        btnDomicilio.setCompoundDrawablePadding(drawable_padding);
         Drawable domicilio = getResources().getDrawable(R.drawable.domicilio);
         int ancho_icono = domicilio.getIntrinsicWidth();
         int alto_icono = domicilio.getIntrinsicHeight();
         int padding_icono = ancho_icono * 24 / 100;
         domicilio.setBounds(0, padding_icono, ancho_icono, alto_icono + padding_icono);
-        btnDomicio.setCompoundDrawables(null, domicilio, null, null);
+        btnDomicilio.setCompoundDrawables(null, domicilio, null, null);
 
         // Seteo el layout del boton Destino
         Button btnDestino = (Button) findViewById(R.id.btnDestino);
@@ -288,14 +288,14 @@ public class CpMobileActivity extends Activity implements MiListener {
     public void setear_iconos_horizontal()
     {
     	// Seteo el layout del boton Domicilio
-        Button btnDomicio = (Button) findViewById(R.id.btnDomicilio);
-        btnDomicio.setCompoundDrawablePadding(drawable_padding);
+        Button btnDomicilio = (Button) findViewById(R.id.btnDomicilio);
+        btnDomicilio.setCompoundDrawablePadding(drawable_padding);
         Drawable domicilio = getResources().getDrawable(R.drawable.domicilio);
         int ancho_icono = domicilio.getIntrinsicWidth();
         int alto_icono = domicilio.getIntrinsicHeight();
         int padding_icono = ancho_icono * 10 / 100;
         domicilio.setBounds(padding_icono, 0, ancho_icono + padding_icono, alto_icono);
-        btnDomicio.setCompoundDrawables(domicilio, null, null, null);
+        btnDomicilio.setCompoundDrawables(domicilio, null, null, null);
 
         // Seteo el layout del boton Destino
         Button btnDestino = (Button) findViewById(R.id.btnDestino);

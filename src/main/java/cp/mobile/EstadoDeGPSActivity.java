@@ -112,7 +112,7 @@ public class EstadoDeGPSActivity extends Activity {
     }
     
     public void actualizar_datos_gps() {
-        Thread thread_mensajes = new Thread() {
+        Thread hilo_actualizar_datos_gps = new Thread() {
             @Override
             public void run() {
                 while (flag_actualizar_datos_gps)
@@ -126,7 +126,7 @@ public class EstadoDeGPSActivity extends Activity {
                 }
             }
         };
-        thread_mensajes.start();
+        hilo_actualizar_datos_gps.start();
     }
 
     public void activar_panico(View boton)

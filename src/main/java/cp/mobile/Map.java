@@ -107,7 +107,7 @@ public class Map
 	}
 
 	// distancia en metros entre dos puntos (haversine)
-	public int calcularDistacia(double lat1, double lon1, double lat2, double lon2)
+	public int calcularDistancia(double lat1, double lon1, double lat2, double lon2)
 	{
 		double d_lat = Math.toRadians(lat2 - lat1);
 		double d_lon = Math.toRadians(lon2 - lon1);

@@ -141,7 +141,7 @@ public class Posicion {
 					// If any coordinate is exactly 0, distancia stays 0 and the result is true.
 					if(latitud_servicio != 0 && longitud_servicio != 0 && latitud_movil != 0 && longitud_movil != 0) {
 						Log.d("esta_cerca", "entro para obtener la distancia");
-						distancia = map.calcularDistacia(latitud_servicio, longitud_servicio, latitud_movil, longitud_movil);
+						distancia = map.calcularDistancia(latitud_servicio, longitud_servicio, latitud_movil, longitud_movil);
 					}
 					Log.d("esta_cerca", "distancia = " + distancia);
 					// The limit is inclusive.

@@ -58,8 +58,8 @@ public class MapTest
 	public void calcula_la_distancia_en_metros()
 	{
 		Map map = new Map(0, 0);
-		assertEquals(111195, map.calcularDistacia(0, 0, 1, 0));
-		assertEquals(0, map.calcularDistacia(LAT, LON, LAT, LON));
-		assertEquals(56, map.calcularDistacia(LAT, LON, LAT + 0.0005, LON));
+		assertEquals(111195, map.calcularDistancia(0, 0, 1, 0));
+		assertEquals(0, map.calcularDistancia(LAT, LON, LAT, LON));
+		assertEquals(56, map.calcularDistancia(LAT, LON, LAT + 0.0005, LON));
 	}
 }
