@@ -1,7 +1,6 @@
 package cp.mobile;
 
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -105,7 +104,6 @@ public class AcelerometroService extends Service implements SensorEventListener{
 	public void respuesta_aviso() {
 		String mensaje = "231##Se le informó al operador que se ha detectado un posible choque";
 		Intent i = new Intent(this, AlertasActivity.class);
-		i.setComponent(new ComponentName(this, AlertasActivity.class));
 		i.putExtra("Mensaje", mensaje);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);

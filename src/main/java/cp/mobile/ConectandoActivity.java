@@ -1,7 +1,6 @@
 package cp.mobile;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -38,8 +37,7 @@ public class ConectandoActivity extends Activity
 	public void salir(View view)
 	{
 		this.finish();
-		Intent intent = new Intent(this, ConectandoActivity.class);
-		intent.setComponent(new ComponentName(this, CpMobileActivity.class));		
+		Intent intent = new Intent(this, CpMobileActivity.class);
 		intent.putExtra("Salir", true);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

@@ -97,16 +97,14 @@ public class EstadoDeGPSActivity extends Activity {
         String panico_activado = bd_utiles.obtener_parametro(this, "panico_activado", sesion.usuario);
         if (panico_activado.equals("1"))
         {
-    		Drawable[] iconos = new Drawable[4];
      		btnActivarPanico.setCompoundDrawablesWithIntrinsicBounds(icono_gps_panico,
-     				iconos[1], iconos[2], iconos[3]);
+     				null, null, null);
          	btnActivarPanico.setTextColor(Color.parseColor("#ed9613"));
         }
         else
         {
-    		Drawable[] iconos = new Drawable[4];
      		btnActivarPanico.setCompoundDrawablesWithIntrinsicBounds(icono_gps,
-     				iconos[1], iconos[2], iconos[3]);
+     				null, null, null);
          	btnActivarPanico.setTextColor(Color.parseColor("#ffffff"));
         }
     }

@@ -87,7 +87,6 @@ public class HablarActivity extends Activity {
     private MediaRecorder.OnInfoListener infoMediaRecorder =
         new MediaRecorder.OnInfoListener() {
             public void onInfo(MediaRecorder mr, int what, int extra) {
-                MediaRecorder mRecorder = sesion.mRecorder;
                 if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                     detener_grabar();
                     Button btnHablar = (Button) findViewById(R.id.btnHablar);
@@ -176,7 +175,7 @@ public class HablarActivity extends Activity {
         Thread tiempo = new Thread() {
             public void run() {
                 try {
-                    sleep((int) milisegundos_abierto);
+                    sleep(milisegundos_abierto);
                 } catch (InterruptedException ex) {
                     Log.v("setear_tiempo","Error en el sleep de setear_tiempo: " + ex);
                 }

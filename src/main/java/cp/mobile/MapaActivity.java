@@ -254,7 +254,6 @@ public class MapaActivity extends Activity {
 		Bitmap imagen = BitmapFactory.decodeResource(getResources(), drawable);
 		icono.setImageBitmap(imagen);
 		
-		LinearLayout laytemp = new LinearLayout(this);
 		LinearLayout layout_icono = new LinearLayout(this);
 		layout_icono.setLayoutParams(tam_layout);
 		rlMapa.addView(layout_icono);

@@ -192,8 +192,6 @@ public class VerServicioActivity extends Activity {
 		});
 
 		alerta.show();
-
-		return;
     		
     }
     /**
@@ -210,8 +208,6 @@ public class VerServicioActivity extends Activity {
         		respuesta_comando(msg.obj.toString());
         	}
         });
-				
-		return;
 	}
     /**
      * Success requires "213" in the first field and "107" in the third. Any other reply only hides
@@ -231,8 +227,6 @@ public class VerServicioActivity extends Activity {
 			finish();
 		}
 		alertas.ocultar_cargador();
-		
-		return;
 	}
     public void mapa(View boton)
     {

@@ -98,8 +98,6 @@ public class ZonaDeDestinoActivity extends Activity {
         		respuesta_comando(msg.obj.toString(), id_zona);
         	}
         });
-				
-		return;
 	}
     /**
      * A fourth field of "1" means the zone was accepted. Any other value keeps the screen open
@@ -134,8 +132,6 @@ public class ZonaDeDestinoActivity extends Activity {
 		// Runs on every reply, including after finish(), so the loader from enviar_comando never
 		// stays up.
 		alertas.ocultar_cargador();
-		
-		return;
 	}
     public void atras(View boton)
     {

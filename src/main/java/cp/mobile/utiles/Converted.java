@@ -13,7 +13,7 @@ public class Converted {
     public String binary_to_ascii(String binary)
     {
         int charCode = Integer.parseInt(binary, 2);
-        String ascii = new Character((char)charCode).toString();
+        String ascii = String.valueOf((char)charCode);
         return ascii;
     }
 

@@ -53,7 +53,7 @@ public class LocationListenerNetwork implements LocationListener {
             // Milliseconds become fractional seconds: 2500 ms gives 2.5 s, which is 2.5/3600 ≈
             // 0.000694 h. The previous point comes from posicion.latitud_movil/longitud_movil, so
             // this must run before they are overwritten below.
-            float dif_tiempo = (float) (((fecha_hora_actual.getTime() - this.fecha_hora_anterior) / 1000f) / 3600f);
+            float dif_tiempo = ((fecha_hora_actual.getTime() - this.fecha_hora_anterior) / 1000f) / 3600f;
 
             // Calcula distancia entre coordenada Network actual y anterior dividido por el tiempo trancurrido
             posicion.velocidad = posicion.obtener_velocidad(location.getLatitude(), location.getLongitude(), posicion.latitud_movil, posicion.longitud_movil, dif_tiempo);
