@@ -55,9 +55,8 @@ public class EstadoDeZonasActivity extends Activity {
 		Log.d("rumbo", "tengo el rumbo en setear_datos: RUMBO = "+sesion.rumbo);
 		
 		if (!sesion.rumbo.equals("")){
-			// 0 is View.VISIBLE and 8 (below) is View.GONE, so the rumbo table takes no space when
-			// there is no rumbo.
-			tabla_rumbo.setVisibility(0);			
+			// The rumbo table takes no space when there is no rumbo.
+			tabla_rumbo.setVisibility(View.VISIBLE);			
 			
 			TableRow campos_rumbo = new TableRow(this);
 			campos_rumbo.setLayoutParams(new LayoutParams(
@@ -119,7 +118,7 @@ public class EstadoDeZonasActivity extends Activity {
 		     }
 			
 		}else{
-			tabla_rumbo.setVisibility(8);
+			tabla_rumbo.setVisibility(View.GONE);
 		}
 		
 		tabla.removeAllViews();

@@ -157,9 +157,7 @@ public class HablarActivity extends Activity {
     public void crear_contador() {
         txtSegundos.setTextColor(Color.parseColor("#ffffff"));
         txtSegundos.setTextSize(32);
-        // The two gravity constants are separate bits, so adding them gives the same value as
-        // OR-ing them.
-        txtSegundos.setGravity(Gravity.RIGHT + Gravity.CENTER_VERTICAL);
+        txtSegundos.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         // The negative top padding lifts the countdown text above the vertical centre of the
         // frame.
         txtSegundos.setPadding(0, -90, 50, 0);

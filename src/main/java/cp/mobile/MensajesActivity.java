@@ -209,7 +209,7 @@ public class MensajesActivity extends Activity {
 					// A final copy so each click listener speaks its own message.
 					final String mensaje_tmp = registro.get("mensaje");
 					// El src es el id del recurso drawable del icono
-					String texto_mensaje = "<img src='2130837581' /> " + TextUtils.htmlEncode(mensaje_tmp) + "<br><i>" + fecha_hora_str + "</i>"; 
+					String texto_mensaje = "<img src='" + R.drawable.mensajes + "' /> " + TextUtils.htmlEncode(mensaje_tmp) + "<br><i>" + fecha_hora_str + "</i>"; 
 					// imageGetter turns the img src into a drawable resource id.
 					mensaje.setText(Html.fromHtml(texto_mensaje, imageGetter, null));
 					// Own messages get a 30 px left margin, others a 30 px right margin, which

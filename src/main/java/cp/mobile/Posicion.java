@@ -107,7 +107,7 @@ public class Posicion {
 	    return (int) (grados + aumentar);
 	}
 	
-	// ??Estoy cerca del destino?
+	// ¿Estoy cerca del destino?
 	public boolean esta_cerca(Double latitud_servicio, Double longitud_servicio, Double latitud_movil, Double longitud_movil, int distancia_permitida) {
 		
 	    Log.d("esta_cerca", "distancia_permitida = " + distancia_permitida);
